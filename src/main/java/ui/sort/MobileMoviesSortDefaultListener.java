@@ -1,0 +1,38 @@
+package ui.sort;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.calretec.plume4k.M3uVod.M3uMoviesMobileActivity;
+
+/**
+ * Mobile counterpart of MoviesSortDefaultListener. It writes the same preference file and key, so
+ * both activities share one stored choice.
+ */
+public class MobileMoviesSortDefaultListener implements View.OnClickListener {
+
+    public final M3uMoviesMobileActivity activity;
+    public final CheckBox ascendingBox, descendingBox;
+
+    public MobileMoviesSortDefaultListener(M3uMoviesMobileActivity activity, CheckBox ascendingBox, CheckBox descendingBox) {
+        this.activity = activity;
+        this.ascendingBox = ascendingBox;
+        this.descendingBox = descendingBox;
+    }
+
+    @Override
+    public void onClick(View view) {
+
+        ascendingBox.setChecked(false);
+        descendingBox.setChecked(false);
+
+        SharedPreferences sharedPreferences=activity.getSharedPreferences("stb_sort_Pref", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor=sharedPreferences.edit();
+        editor.putString("stb_sort_Pref_name","stb_sort_default");
+        // No applySort call follows, so this click does not re-sort the list.
+        editor.commit();
+
+    }
+}

@@ -1,0 +1,39 @@
+package ui.sort;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.calretec.plume4k.M3uVod.M3uMoviesActivity;
+
+/**
+ * Handles the ascending movie sort option. The default and descending listeners write the same
+ * preference file and key, so the last click wins.
+ */
+public class MoviesSortAscendingListener implements View.OnClickListener {
+
+    public final M3uMoviesActivity activity;
+    public final CheckBox ascendingBox, descendingBox;
+
+    public MoviesSortAscendingListener(M3uMoviesActivity activity, CheckBox ascendingBox, CheckBox descendingBox) {
+        this.activity = activity;
+        this.ascendingBox = ascendingBox;
+        this.descendingBox = descendingBox;
+    }
+
+    @Override
+    public void onClick(View view) {
+
+        ascendingBox.setChecked(false);
+        descendingBox.setChecked(false);
+
+        SharedPreferences sharedPreferences=activity.getSharedPreferences("stb_sort_Pref", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor=sharedPreferences.edit();
+        editor.putString("stb_sort_Pref_name","stb_sort_ascending");
+        // commit() writes synchronously, so the new value is stored before applySort(true) runs.
+        editor.commit();
+        activity.applySort(true);
+
+    }
+}

@@ -1,0 +1,39 @@
+package ui.sort;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.calretec.plume4k.M3uVod.M3uTvSeriesActivity;
+
+/**
+ * Handles the descending series sort option. The default and ascending series listeners write the
+ * same file and key, so the last click wins.
+ */
+public class SeriesSortDescendingListener implements View.OnClickListener {
+
+    public final M3uTvSeriesActivity activity;
+    public final CheckBox ascendingBox, descendingBox;
+
+    public SeriesSortDescendingListener(M3uTvSeriesActivity activity, CheckBox ascendingBox, CheckBox descendingBox) {
+        this.activity = activity;
+        this.ascendingBox = ascendingBox;
+        this.descendingBox = descendingBox;
+    }
+
+    @Override
+    public void onClick(View view) {
+
+        ascendingBox.setChecked(false);
+        descendingBox.setChecked(false);
+
+        SharedPreferences sharedPreferences=activity.getSharedPreferences("stb_series_sort_Pref", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor=sharedPreferences.edit();
+        editor.putString("stb_series_sort_Pref_name","stb_series_sort_descending");
+        // commit() writes synchronously, so the value is stored before applySort(true) runs.
+        editor.commit();
+        activity.applySort(true);
+
+    }
+}

@@ -401,15 +401,15 @@ public final class CatalogPrefetch {
     }
 
     /**
-     * The bypass mark is set before a(h1.o) re-adds the request, so handle returns false for it;
+     * The bypass mark is set before add(Request) re-adds the request, so handle returns false for it;
      * if re-adding fails the mark is removed again.
      */
     private static void fallback(Waiter waiter) {
         if (waiter.owner.isFinishing() || waiter.owner.isDestroyed()) return;
         try {
             bypass.add(waiter.request);
-            Class<?> request = Class.forName("h1.o");
-            waiter.queue.getClass().getMethod("a", request).invoke(waiter.queue, waiter.request);
+            Class<?> request = Class.forName("app.request.Request");
+            waiter.queue.getClass().getMethod("add", request).invoke(waiter.queue, waiter.request);
         } catch (Exception exception) { bypass.remove(waiter.request); }
     }
 

@@ -1,0 +1,41 @@
+package model.category;
+
+import java.io.Serializable;
+
+/** A live channel as the channel tables store it. */
+public class ChannelEntry implements Serializable {
+    public String channelNum;
+    public String channelName;
+    public String channelStreamId;
+    public String channelStreamIcon;
+    public String channelCatId;
+    public String channelArchive;
+    public String channelArchiveDuration;
+    public String channelCurProgram;
+    public String channelCurProgramProgress;
+    public int channelListPosition;
+    /** Ordering key: the stored list position. */
+    public int number;
+    /** Slot in a rearranged list. */
+    public int index;
+
+    public ChannelEntry(String num, String name, String streamId, String icon, String catId, String archive,
+                        String archiveDuration, String curProgram, String curProgramProgress, String listPosition) {
+        channelNum = num;
+        channelName = name;
+        channelStreamId = streamId;
+        channelStreamIcon = icon;
+        channelCatId = catId;
+        channelArchive = archive;
+        channelArchiveDuration = archiveDuration;
+        channelCurProgram = curProgram;
+        channelCurProgramProgress = curProgramProgress;
+        try {
+            channelListPosition = Integer.parseInt(listPosition);
+        } catch (Exception e) {
+            channelListPosition = 0;
+        }
+        number = channelListPosition;
+        index = channelListPosition;
+    }
+}

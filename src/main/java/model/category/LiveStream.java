@@ -1,0 +1,7 @@
+package model.category;
+
+import java.io.Serializable;
+
+/** A live stream of a LiveCategory. */
+public class LiveStream implements Serializable {
+}

@@ -100,9 +100,9 @@ public class LoginActivity extends Activity {
     JSONObject panel(JSONObject request) {
         try {
             R.put("json", seal(request.toString()));
-            String text = post(f8.h.F, "json=" + URLEncoder.encode(R.get("json"), "UTF-8")).trim();
-            if (!text.startsWith("[") && !text.startsWith("{")) text = seal(text).trim();
-            return new JSONObject(text);
+            String text = post(f8.h.F, "json=" + URLEncoder.encode(R.get("json"), "UTF-8"));
+            if (!text.trim().startsWith("[") && !text.trim().startsWith("{")) text = seal(text);
+            return new JSONObject(text.trim());
         } catch (Exception unavailable) {
             return new JSONObject();
         }

@@ -1,0 +1,61 @@
+package com.calretec.plume4k;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.nova4k.app.R;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import provider.ProviderServer;
+
+/** Drives the app as a user does, against the provider server stand-in. */
+public final class Flow {
+    public static void server() throws Exception {
+        ProviderServer.start(8089);
+    }
+
+    /** Lets main-looper time pass until the condition holds, for at most 20 s of real time. */
+    public static void until(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    public static LoginActivity signIn(String user, String password) throws Exception {
+        server();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.sign_in).performClick();
+        return login;
+    }
+
+    /** Signs in as the data file's user and starts home until its startup completes. */
+    public static ActivityController<HomeActivity> home() throws Exception {
+        LoginActivity login = signIn("demo", "demo123");
+        until(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(login).getNextStartedActivity();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        until(() -> !home.get().dynamicBusy);
+        return home;
+    }
+
+    public static <T extends Activity> T started(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue(String.valueOf(intent), intent != null && intent.getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}

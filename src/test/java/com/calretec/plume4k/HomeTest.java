@@ -1,0 +1,56 @@
+package com.calretec.plume4k;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    public static class Kept extends HomeActivity.CatalogRequest {
+        String body;
+
+        Kept(HomeActivity home) { super(home, "get_vod_categories"); }
+
+        @Override public void h(Object answer) { body = String.valueOf(answer); }
+    }
+
+    @Test
+    public void theFirstStartShowsTheOverlayAndEndsOnHomeWithTheListsStored() throws Exception {
+        Flow.server();
+        LoginActivity login = Flow.signIn("demo", "demo123");
+        Flow.until(() -> org.robolectric.Shadows.shadowOf(login).peekNextStartedActivity() != null);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                org.robolectric.Shadows.shadowOf(login).getNextStartedActivity()).setup();
+        HomeActivity home = controller.get();
+        ViewGroup decor = (ViewGroup) home.getWindow().getDecorView();
+        android.view.View overlay = decor.getChildAt(decor.getChildCount() - 1);
+        assertTrue(home.dynamicBusy && ((ViewGroup) overlay).getChildAt(0) instanceof android.widget.ProgressBar);
+        Flow.until(() -> !home.dynamicBusy);
+        assertEquals(null, overlay.getParent());
+        assertEquals(2, home.i0.loadCategories(HomeActivity.LIVE_CATEGORIES).size());
+        assertEquals(3, home.j0.getChannels(HomeActivity.channelTable("1")).size());
+        assertEquals(2, n8.n.categories.size());
+        assertEquals(3, n8.n.categories.get(0).streams.size());
+        assertEquals(2, n8.u.categories.get(0).series.size());
+    }
+
+    @Test
+    public void aHomeCatalogueRequestIsAnsweredFromThePrefetchCache() throws Exception {
+        HomeActivity home = Flow.home().get();
+        Kept request = new Kept(home);
+        HomeActivity.queue().add(request);
+        Flow.until(() -> request.body != null);
+        assertTrue(request.body.contains("Action"));
+        assertEquals(0, request.sequence);
+        assertFalse(HomeActivity.queue().currentRequests.contains(request));
+        assertFalse(home.dynamicBusy);
+    }
+}

@@ -8,11 +8,15 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.nova4k.app.R;
+import com.quanotec.flix.CustomerUpdates;
+
+import java.lang.reflect.Field;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -20,8 +24,19 @@ import provider.ProviderServer;
 
 /** Drives the app as a user does, against the provider server stand-in. */
 public final class Flow {
+    /**
+     * Starts the server and, since Robolectric makes a new Application per test while statics
+     * stay, installs CustomerUpdates on this test's Application as the app's start does.
+     */
     public static void server() throws Exception {
         ProviderServer.start(8089);
+        Field instance = CustomerUpdates.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Field app = CustomerUpdates.class.getDeclaredField("app");
+        app.setAccessible(true);
+        if (app.get(instance.get(null)) == RuntimeEnvironment.getApplication()) return;
+        instance.set(null, null);
+        CustomerUpdates.install(RuntimeEnvironment.getApplication());
     }
 
     /** Lets main-looper time pass until the condition holds, for at most 20 s of real time. */

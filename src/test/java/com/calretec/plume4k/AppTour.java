@@ -1,0 +1,65 @@
+package com.calretec.plume4k;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Starts the app from its launcher, signs in as a new user and shows what home shows. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppTour {
+    @Test
+    public void tour() throws Exception {
+        Flow.server();
+        Activity any = Robolectric.buildActivity(Activity.class).get();
+        Intent launch = any.getPackageManager().getLaunchIntentForPackage(any.getPackageName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        ((TextView) login.findViewById(com.nova4k.app.R.id.username)).setText("demo");
+        ((TextView) login.findViewById(com.nova4k.app.R.id.password)).setText("demo123");
+        picture(login, "sign-in");
+        login.findViewById(com.nova4k.app.R.id.sign_in).performClick();
+        Flow.until(() -> shadowOf(login).peekNextStartedActivity() != null);
+        HomeActivity home = Flow.started(login, HomeActivity.class);
+        Flow.until(() -> !home.dynamicBusy && label(home.getWindow().getDecorView()) != null);
+        System.out.println("Home shows:");
+        for (int id : new int[]{com.nova4k.app.R.id.tv_layout, com.nova4k.app.R.id.movies_layout, com.nova4k.app.R.id.series_layout})
+            System.out.println("  " + ((TextView) home.findViewById(id)).getText());
+        System.out.println("  " + label(home.getWindow().getDecorView()).replace("\n", "\n  "));
+        picture(home, "home");
+    }
+
+    static String label(View view) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith("Subscription"))
+            return ((TextView) view).getText().toString();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String found = label(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static void picture(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Saved target/" + name + ".png");
+    }
+}

@@ -1,8 +1,16 @@
 package com.calretec.plume4k.M3uVod;
 
-import android.app.Activity;
+import android.widget.CheckBox;
 
-public class M3uMoviesActivity extends Activity {
-    public void applySort(boolean refresh) {
+import ui.sort.MoviesSortAscendingListener;
+import ui.sort.MoviesSortDefaultListener;
+import ui.sort.MoviesSortDescendingListener;
+
+public class M3uMoviesActivity extends VodListActivity {
+    @Override
+    void sortListeners(CheckBox byDefault, CheckBox ascending, CheckBox descending) {
+        byDefault.setOnClickListener(new MoviesSortDefaultListener(this, ascending, descending));
+        ascending.setOnClickListener(new MoviesSortAscendingListener(this, ascending, descending));
+        descending.setOnClickListener(new MoviesSortDescendingListener(this, ascending, descending));
     }
 }

@@ -1,8 +1,16 @@
 package com.calretec.plume4k.M3uVod;
 
-import android.app.Activity;
+import android.widget.CheckBox;
 
-public class M3uTvSeriesActivity extends Activity {
-    public void applySort(boolean refresh) {
+import ui.sort.SeriesSortAscendingListener;
+import ui.sort.SeriesSortDefaultListener;
+import ui.sort.SeriesSortDescendingListener;
+
+public class M3uTvSeriesActivity extends VodListActivity {
+    @Override
+    void sortListeners(CheckBox byDefault, CheckBox ascending, CheckBox descending) {
+        byDefault.setOnClickListener(new SeriesSortDefaultListener(this, ascending, descending));
+        ascending.setOnClickListener(new SeriesSortAscendingListener(this, ascending, descending));
+        descending.setOnClickListener(new SeriesSortDescendingListener(this, ascending, descending));
     }
 }

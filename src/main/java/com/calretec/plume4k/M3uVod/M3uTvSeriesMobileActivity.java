@@ -1,8 +1,16 @@
 package com.calretec.plume4k.M3uVod;
 
-import android.app.Activity;
+import android.widget.CheckBox;
 
-public class M3uTvSeriesMobileActivity extends Activity {
-    public void applySort(boolean refresh) {
+import ui.sort.MobileSeriesSortAscendingListener;
+import ui.sort.MobileSeriesSortDefaultListener;
+import ui.sort.MobileSeriesSortDescendingListener;
+
+public class M3uTvSeriesMobileActivity extends VodListActivity {
+    @Override
+    void sortListeners(CheckBox byDefault, CheckBox ascending, CheckBox descending) {
+        byDefault.setOnClickListener(new MobileSeriesSortDefaultListener(this, ascending, descending));
+        ascending.setOnClickListener(new MobileSeriesSortAscendingListener(this, ascending, descending));
+        descending.setOnClickListener(new MobileSeriesSortDescendingListener(this, ascending, descending));
     }
 }

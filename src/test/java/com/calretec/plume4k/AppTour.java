@@ -7,8 +7,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.quanotec.flix.CustomerUpdatesTest;
 
 import java.io.FileOutputStream;
 
@@ -34,23 +35,12 @@ public class AppTour {
         login.findViewById(com.nova4k.app.R.id.sign_in).performClick();
         Flow.until(() -> shadowOf(login).peekNextStartedActivity() != null);
         HomeActivity home = Flow.started(login, HomeActivity.class);
-        Flow.until(() -> !home.dynamicBusy && label(home.getWindow().getDecorView()) != null);
+        Flow.until(() -> !home.dynamicBusy && CustomerUpdatesTest.label(home.getWindow().getDecorView()) != null);
         System.out.println("Home shows:");
         for (int id : new int[]{com.nova4k.app.R.id.tv_layout, com.nova4k.app.R.id.movies_layout, com.nova4k.app.R.id.series_layout})
             System.out.println("  " + ((TextView) home.findViewById(id)).getText());
-        System.out.println("  " + label(home.getWindow().getDecorView()).replace("\n", "\n  "));
+        System.out.println("  " + CustomerUpdatesTest.label(home.getWindow().getDecorView()).replace("\n", "\n  "));
         picture(home, "home");
-    }
-
-    static String label(View view) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith("Subscription"))
-            return ((TextView) view).getText().toString();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String found = label(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
     }
 
     static void picture(Activity activity, String name) throws Exception {

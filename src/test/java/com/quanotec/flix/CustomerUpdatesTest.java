@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomerUpdatesTest {
-    static String label(View view) {
+    /** The expiry label under a view, or null. */
+    public static String label(View view) {
         if (view instanceof TextView && ((TextView) view).getText().toString().startsWith("Subscription"))
             return ((TextView) view).getText().toString();
         if (view instanceof ViewGroup)

@@ -29,7 +29,11 @@ public final class Flow {
      * stay, installs CustomerUpdates on this test's Application as the app's start does.
      */
     public static void server() throws Exception {
-        ProviderServer.start(8089);
+        try {
+            ProviderServer.start(8089);
+        } catch (java.net.BindException servedByAnotherSandbox) {
+            // A test class in another Robolectric sandbox of this JVM started it already.
+        }
         Field instance = CustomerUpdates.class.getDeclaredField("instance");
         instance.setAccessible(true);
         Field app = CustomerUpdates.class.getDeclaredField("app");

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import androidx.leanback.widget.VerticalGridView;
 
+import com.nova4k.app.R;
 import com.quanotec.flix.CategoryUi;
 
 import java.util.List;
@@ -36,6 +37,7 @@ public class LiveCategoryAdapter extends VerticalGridView.Adapter {
         TextView row = new TextView(parent.getContext());
         row.setTextColor(0xFFFFFFFF);
         row.setPadding(16, 12, 16, 12);
+        row.setBackgroundResource(R.drawable.row_background);
         row.setText(items.get(position).categoryName);
         CategoryUi.bind(row, row.getText());
         row.setOnClickListener(view -> pick.pick(position));

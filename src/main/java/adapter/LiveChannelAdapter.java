@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import androidx.leanback.widget.VerticalGridView;
 
+import com.nova4k.app.R;
+
 import java.util.List;
 
 import model.category.ChannelEntry;
@@ -31,6 +33,7 @@ public class LiveChannelAdapter extends VerticalGridView.Adapter {
     public View view(ViewGroup parent, int position) {
         LinearLayout row = new LinearLayout(parent.getContext());
         row.setPadding(16, 8, 16, 8);
+        row.setBackgroundResource(R.drawable.row_background);
         ImageView logo = new ImageView(parent.getContext());
         row.addView(logo, new LinearLayout.LayoutParams(64, 48));
         new ImageRequest(items.get(position).channelStreamIcon).y(logo);

@@ -1,10 +1,43 @@
 package com.calretec.plume4k.LiveTv;
 
-import android.app.Activity;
+import android.view.SurfaceView;
+import android.view.View;
 
 import app.playlist.sort.PlayerOrderComparator;
 
-public class TvBoxVlcTvPlayerActivity extends Activity {
+import org.videolan.libvlc.LibVLC;
+import org.videolan.libvlc.MediaPlayer;
+import org.videolan.libvlc.interfaces.IVLCVout;
+
+public class TvBoxVlcTvPlayerActivity extends LiveTvActivity {
     public static int currentChannelIndex;
     static final PlayerOrderComparator ORDER = PlayerOrderComparator.VLC_INDEX;
+    public SurfaceView U0;
+    public boolean v0;
+    public View b0, u0;
+    public Holder x0;
+    /** The library, player and video output that PlaybackUiFix.replaceLivePlayer sets. */
+    LibVLC D;
+    MediaPlayer E;
+    IVLCVout F;
+
+    @Override
+    void fields() {
+        U0 = surface;
+        b0 = channelList;
+        u0 = preview;
+        x0 = viewing;
+        D = library();
+    }
+
+    @Override
+    PlayerOrderComparator order() {
+        return ORDER;
+    }
+
+    @Override
+    void play(int index, String url) {
+        currentChannelIndex = index;
+        vlc(D, url);
+    }
 }

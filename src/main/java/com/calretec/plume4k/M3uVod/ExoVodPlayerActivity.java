@@ -52,7 +52,7 @@ public class ExoVodPlayerActivity extends Activity {
     }
 
     public static class Controller {
-        Uri uri;
+        public Uri uri;
     }
 
     /** The legacy state listener. */

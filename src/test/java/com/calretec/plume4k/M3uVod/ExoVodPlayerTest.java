@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.calretec.plume4k.Flow;
 import com.quanotec.flix.FlixPlayback;
@@ -13,7 +16,6 @@ import com.quanotec.flix.PlaybackIdentity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = "w1280dp-h720dp")
 public class ExoVodPlayerTest {
     static final String MOVIE = "http://127.0.0.1:8089/movie/demo/demo123/1001.wav";
+    static final String EPISODE = "http://127.0.0.1:8089/series/demo/demo123/";
 
     static ActivityController<ExoVodPlayerActivity> open(Intent intent) throws Exception {
         Flow.server();
@@ -36,11 +39,13 @@ public class ExoVodPlayerTest {
                 intent.setClass(RuntimeEnvironment.getApplication(), ExoVodPlayerActivity.class)).setup();
     }
 
-    static void play(long ms) throws Exception {
-        for (long t = 0; t < ms; t += 100) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(5);
+    static View button(View view, String text) {
+        if (view instanceof Button && ((Button) view).getText().toString().startsWith(text)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = button(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
         }
+        return null;
     }
 
     @Test
@@ -56,6 +61,21 @@ public class ExoVodPlayerTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Flow.until(() -> Math.abs(FlixPlayback.position(second.player) - saved) < 1500);
+    }
+
+    @Test
+    public void anEpisodesEndOpensTheNextEpisodeOnlyWithAutoNextOn() throws Exception {
+        ArrayList<String> episodes = new ArrayList<>(Arrays.asList(EPISODE + "3011.wav", EPISODE + "3012.wav"));
+        ActivityController<ExoVodPlayerActivity> on = open(new Intent().putExtra("url", episodes.get(0)).putExtra("series", true)
+                .putStringArrayListExtra("episodes", episodes));
+        Flow.until(() -> String.valueOf(on.get().controller.uri).equals(episodes.get(1)));
+        button(on.get().getWindow().getDecorView(), "Auto-next").performClick();
+        on.pause().stop().destroy();
+        ExoVodPlayerActivity off = open(new Intent().putExtra("url", episodes.get(0)).putExtra("series", true)
+                .putStringArrayListExtra("episodes", episodes)).get();
+        Flow.until(() -> FlixPlayback.state(off.player) == 4);
+        ShadowLooper.idleMainLooper();
+        assertEquals(episodes.get(0), String.valueOf(off.controller.uri));
     }
 
     @Test

@@ -46,6 +46,12 @@ public final class ProviderServer {
         server.start();
     }
 
+    /** Stops serving, so nothing answers until the next start. */
+    public static synchronized void stop() {
+        if (server != null) server.stop(0);
+        server = null;
+    }
+
     static void serve(HttpExchange exchange) {
         try {
             String path = exchange.getRequestURI().getPath();

@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import adapter.ImageRequest;
 import app.button.style.MaterialButtonHelper;
 import app.dialog.DelegatingDialog;
 import app.request.Request;
@@ -42,7 +43,7 @@ import org.json.JSONObject;
 public abstract class VodListActivity extends Activity {
     final boolean series = getClass().getSimpleName().contains("Series");
     final String preferences = series ? "stb_series_sort_Pref" : "stb_sort_Pref";
-    /** Items of the chosen category in provider order: names and stream URLs (series ids for series). */
+    /** Items of the chosen category in provider order: names, stream URLs (series ids for series) and posters. */
     final List<String[]> items = new ArrayList<>();
     final List<String[]> shown = new ArrayList<>();
     ArrayAdapter<String> adapter;
@@ -68,7 +69,13 @@ public abstract class VodListActivity extends Activity {
         });
         categories.setOnItemClickListener((list, row, position, id) -> category(position));
         ListView list = findViewById(R.id.vod_items);
-        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
+        adapter = new ArrayAdapter<String>(this, R.layout.item_poster, R.id.item_name, new ArrayList<>()) {
+            @Override public View getView(int position, View convertView, ViewGroup parent) {
+                View row = super.getView(position, convertView, parent);
+                new ImageRequest(shown.get(position)[2]).y(row.findViewById(R.id.item_poster));
+                return row;
+            }
+        };
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, row, position, id) -> pick(position));
         MaterialButton sort = findViewById(R.id.sort_button);
@@ -84,9 +91,9 @@ public abstract class VodListActivity extends Activity {
     void category(int position) {
         items.clear();
         episodes = false;
-        if (series) for (SeriesEpisode show : n8.u.categories.get(position).series) items.add(new String[]{show.name, show.seriesId});
+        if (series) for (SeriesEpisode show : n8.u.categories.get(position).series) items.add(new String[]{show.name, show.seriesId, show.cover});
         else for (VodStream movie : n8.n.categories.get(position).streams)
-            items.add(new String[]{movie.name, url("movie", movie.streamId, movie.extension)});
+            items.add(new String[]{movie.name, url("movie", movie.streamId, movie.extension), movie.icon});
         applySort(true);
     }
 
@@ -156,7 +163,7 @@ public abstract class VodListActivity extends Activity {
                     for (int i = 0; i < list.length(); i++) {
                         JSONObject episode = list.getJSONObject(i);
                         screen.items.add(new String[]{episode.optString("title"),
-                                url("series", episode.optString("id"), episode.optString("container_extension", "mp4"))});
+                                url("series", episode.optString("id"), episode.optString("container_extension", "mp4")), ""});
                     }
                 }
                 screen.episodes = true;

@@ -7,8 +7,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calretec.plume4k.LiveTv.TvBoxExoNormalTvPlayerActivity;
 import com.quanotec.flix.CustomerUpdatesTest;
 
 import java.io.FileOutputStream;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Starts the app from its launcher, signs in as a new user and shows what home shows. */
@@ -41,6 +44,14 @@ public class AppTour {
             System.out.println("  " + ((TextView) home.findViewById(id)).getText());
         System.out.println("  " + CustomerUpdatesTest.label(home.getWindow().getDecorView()).replace("\n", "\n  "));
         picture(home, "home");
+        home.findViewById(com.nova4k.app.R.id.tv_layout).performClick();
+        RuntimeEnvironment.setQualifiers("+land"); // the phone's live screen asks for landscape
+        TvBoxExoNormalTvPlayerActivity live = Flow.started(home, TvBoxExoNormalTvPlayerActivity.class);
+        ViewGroup channels = live.findViewById(com.nova4k.app.R.id.chan_list);
+        channels.getChildAt(0).performClick();
+        Flow.until(() -> ((TextView) live.findViewById(com.nova4k.app.R.id.viewing_channel_text)).length() > 0);
+        System.out.println("Live TV plays: " + ((TextView) live.findViewById(com.nova4k.app.R.id.viewing_channel_text)).getText());
+        picture(live, "live-tv");
     }
 
     static void picture(Activity activity, String name) throws Exception {

@@ -18,6 +18,7 @@ import app.playlist.sort.PlayerOrderComparator;
 
 import com.calretec.plume4k.HomeActivity;
 import com.calretec.plume4k.M3uVod.ExoVodPlayerActivity;
+import com.calretec.plume4k.M3uVod.VlcVodPlayerActivity;
 import com.calretec.plume4k.Rearrange.RearrangeLiveTvCat;
 import com.calretec.plume4k.Rearrange.RearrangeLiveTvChannels;
 import com.nova4k.app.R;
@@ -26,9 +27,7 @@ import com.quanotec.flix.LiveBounds;
 import com.quanotec.flix.LiveWheel;
 import com.quanotec.flix.VlcRepair;
 import com.quanotec.playerupgrade.PlaybackUiFix;
-import com.quanotec.playerupgrade.VlcCompat;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
@@ -119,15 +118,6 @@ public abstract class LiveTvActivity extends Activity {
         FlixPlayback.bind(player, this);
         controller.uri = Uri.parse(url);
         FlixPlayback.load(player, controller);
-    }
-
-    LibVLC library() {
-        ArrayList<String> options = new ArrayList<>();
-        VlcRepair.options(options);
-        VlcCompat.configureOptions(options);
-        LibVLC library = new LibVLC(this, options);
-        VlcRepair.userAgent(library, "User-Agent", "drydenting");
-        return library;
     }
 
     /** libVLC: each channel gets a new player in the screen's field E. */

@@ -5,6 +5,8 @@ import android.view.View;
 
 import app.playlist.sort.PlayerOrderComparator;
 
+import com.calretec.plume4k.M3uVod.VlcVodPlayerActivity;
+
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.interfaces.IVLCVout;
@@ -27,7 +29,7 @@ public class TvBoxVlcTvPlayerActivity extends LiveTvActivity {
         b0 = channelList;
         u0 = preview;
         x0 = viewing;
-        D = library();
+        D = VlcVodPlayerActivity.library(this);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.calretec.plume4k.M3uVod;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -39,11 +40,7 @@ public class VlcVodPlayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
-        ArrayList<String> options = new ArrayList<>();
-        VlcRepair.options(options);
-        VlcCompat.configureOptions(options);
-        library = new LibVLC(this, options);
-        VlcRepair.userAgent(library, "User-Agent", "drydenting");
+        library = library(this);
         mediaPlayer = new MediaPlayer(library);
         VlcRepair.surface(mediaPlayer.getVLCVout(), findViewById(R.id.player_surface));
         Media media = new Media(library, Uri.parse(getIntent().getStringExtra("url")));
@@ -63,6 +60,16 @@ public class VlcVodPlayerActivity extends Activity {
             @Override public void onStopTrackingTouch(SeekBar bar) {}
         });
         handler.post(tick);
+    }
+
+    /** The app's libVLC, with VlcOptions' options and the user agent. */
+    public static LibVLC library(Context context) {
+        ArrayList<String> options = new ArrayList<>();
+        VlcRepair.options(options);
+        VlcCompat.configureOptions(options);
+        LibVLC library = new LibVLC(context, options);
+        VlcRepair.userAgent(library, "User-Agent", "drydenting");
+        return library;
     }
 
     /** Back in front, the resume dialog goes through PlaybackDialogs. */

@@ -31,8 +31,8 @@ public class MobileMoviesSortDefaultListener implements View.OnClickListener {
         SharedPreferences sharedPreferences=activity.getSharedPreferences("stb_sort_Pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=sharedPreferences.edit();
         editor.putString("stb_sort_Pref_name","stb_sort_default");
-        // No applySort call follows, so this click does not re-sort the list.
         editor.commit();
+        activity.applySort(true);
 
     }
 }

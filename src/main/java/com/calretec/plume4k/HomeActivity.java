@@ -1,5 +1,6 @@
 package com.calretec.plume4k;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.UiModeManager;
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -96,6 +98,8 @@ public class HomeActivity extends Activity {
         choice.check(player.equals("vlc") ? R.id.player_vlc : player.equals("ijk") ? R.id.player_ijk : R.id.player_exo);
         choice.setOnCheckedChangeListener((group, id) -> getSharedPreferences("player", MODE_PRIVATE).edit()
                 .putString("player", id == R.id.player_vlc ? "vlc" : id == R.id.player_ijk ? "ijk" : "exo").apply());
+        if (savedInstanceState == null && Build.VERSION.SDK_INT >= 33)
+            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         StartupFlow.start(this);
     }
 

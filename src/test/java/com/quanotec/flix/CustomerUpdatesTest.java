@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
@@ -48,12 +49,13 @@ public class CustomerUpdatesTest {
     }
 
     @Test
-    public void theHomeLabelShowsTheDateUnlimitedOrUnavailable() throws Exception {
+    public void homeAsksForNotificationsAndItsLabelShowsTheDateUnlimitedOrUnavailable() throws Exception {
         Flow.server();
         signedIn("demo");
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("M3UPreferences", Context.MODE_PRIVATE).edit().putString(f8.h.k, "1893456000").commit();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
         ShadowLooper.idleMainLooper(1300, TimeUnit.MILLISECONDS);
         assertTrue(label(home.getWindow().getDecorView()).startsWith("Subscription expiry: 2030-01-01"));
         app.getSharedPreferences("M3UPreferences", Context.MODE_PRIVATE).edit().putString(f8.h.k, "Unlimited").commit();

@@ -37,7 +37,7 @@ public class SortTest {
     }
 
     @Test
-    public void sortingReordersSurvivesReopeningAndDefaultRestoresOnTheNextOpen() throws Exception {
+    public void sortingReordersSurvivesReopeningAndDefaultRestoresTheProviderOrderAtOnce() throws Exception {
         Flow.home();
         M3uMoviesActivity movies = Robolectric.buildActivity(M3uMoviesActivity.class).setup().get();
         assertEquals(Arrays.asList("Storm Rider", "Blue Harbor", "Night Train"), shown(movies));
@@ -48,7 +48,7 @@ public class SortTest {
         choose(phone, R.id.sort_descending);
         assertEquals(Arrays.asList("Storm Rider", "Night Train", "Blue Harbor"), shown(phone));
         choose(phone, R.id.sort_default);
-        assertEquals(Arrays.asList("Storm Rider", "Night Train", "Blue Harbor"), shown(phone));
+        assertEquals(Arrays.asList("Storm Rider", "Blue Harbor", "Night Train"), shown(phone));
         assertEquals(Arrays.asList("Storm Rider", "Blue Harbor", "Night Train"),
                 shown(Robolectric.buildActivity(M3uMoviesActivity.class).setup().get()));
     }

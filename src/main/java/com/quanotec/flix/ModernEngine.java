@@ -117,7 +117,7 @@ public final class ModernEngine {
      * 1920x1080 host with 4:3 video gives 1440x1080; with 2.39:1 video it gives 1920x803. Zero
      * sizes are skipped until the host is laid out.
      */
-    public void layout(){if(nativeSurface)return;int w=host.getWidth(),h=host.getHeight();if(w<=0||h<=0)return;int tw=w,th=h;if(!fill){if(w/(float)h>aspect)tw=Math.round(h*aspect);else th=Math.round(w/aspect);}surface.setLayoutParams(new FrameLayout.LayoutParams(tw,th,Gravity.CENTER));}
+    public void layout(){if(nativeSurface)return;int w=host.getWidth(),h=host.getHeight();if(w<=0||h<=0)return;int tw=w,th=h;if(!fill){if(w/(float)h>aspect)tw=Math.round(h*aspect);else th=Math.round(w/aspect);}if(surface.getLayoutParams().width!=tw||surface.getLayoutParams().height!=th)surface.setLayoutParams(new FrameLayout.LayoutParams(tw,th,Gravity.CENTER));}
     /**
      * Toggles between letterboxed and fill.
      */

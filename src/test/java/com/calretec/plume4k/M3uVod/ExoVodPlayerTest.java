@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -39,9 +40,10 @@ public class ExoVodPlayerTest {
                 intent.setClass(RuntimeEnvironment.getApplication(), ExoVodPlayerActivity.class)).setup();
     }
 
+    /** The last button whose text starts with text, or with a null text the last SurfaceView. */
     static View button(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().startsWith(text)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+        if (text == null ? view instanceof SurfaceView : view instanceof Button && ((Button) view).getText().toString().startsWith(text)) return view;
+        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
             View found = button(((ViewGroup) view).getChildAt(i), text);
             if (found != null) return found;
         }
@@ -49,9 +51,18 @@ public class ExoVodPlayerTest {
     }
 
     @Test
-    public void aSecondOpeningPromptsAndResumeSeeksToTheSavedPosition() throws Exception {
+    @Config(qualifiers = "w1280dp-h960dp")
+    public void aspectTogglesFillAndASecondOpeningPromptsAndResumeSeeksToTheSavedPosition() throws Exception {
         ActivityController<ExoVodPlayerActivity> first = open(new Intent().putExtra("url", MOVIE));
         Flow.until(() -> FlixPlayback.position(first.get().player) > 4000);
+        View surface = button(first.get().getWindow().getDecorView(), null), host = (View) surface.getParent();
+        assertTrue(surface.getHeight() < host.getHeight());
+        button(host.getRootView(), "Aspect").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(host.getHeight(), surface.getHeight());
+        button(host.getRootView(), "Aspect").performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(surface.getHeight() < host.getHeight());
         first.pause().stop().destroy();
         long saved = RuntimeEnvironment.getApplication().getSharedPreferences("flix-playback-v1", Context.MODE_PRIVATE)
                 .getLong("position:" + PlaybackIdentity.key(MOVIE), 0);

@@ -1,5 +1,5 @@
 // Stand-in for Leanback's VerticalGridView: one focusable row per adapter item, laid out
-// vertically, re-bound when the adapter reports a move or a change.
+// vertically, re-bound when the adapter reports a move or a change; a moved row keeps its focus.
 package androidx.leanback.widget;
 
 import android.content.Context;
@@ -18,7 +18,13 @@ public class VerticalGridView extends LinearLayout {
     public static final class Observer {
         VerticalGridView grid;
 
-        public void c(int from, int to) { d(from, 1); d(to, 1); }
+        /** A move: the row and its focus go to their new place. */
+        public void c(int from, int to) {
+            boolean focused = grid != null && grid.hasFocus() && grid.selected == from;
+            d(from, 1);
+            d(to, 1);
+            if (focused) grid.setSelectedPosition(to);
+        }
 
         public void d(int position, int count) {
             if (grid != null) for (int i = position; i < position + count; i++) grid.rebind(i);

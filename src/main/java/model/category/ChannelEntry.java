@@ -14,9 +14,9 @@ public class ChannelEntry implements Serializable {
     public String channelCurProgram;
     public String channelCurProgramProgress;
     public int channelListPosition;
-    /** Ordering key: the stored list position. */
+    /** Ordering key: the channel's number. */
     public int number;
-    /** Slot in a rearranged list. */
+    /** Number of the slot in a rearranged list. */
     public int index;
 
     public ChannelEntry(String num, String name, String streamId, String icon, String catId, String archive,
@@ -35,7 +35,11 @@ public class ChannelEntry implements Serializable {
         } catch (Exception e) {
             channelListPosition = 0;
         }
-        number = channelListPosition;
-        index = channelListPosition;
+        try {
+            number = Integer.parseInt(num);
+        } catch (Exception e) {
+            number = 0;
+        }
+        index = number;
     }
 }

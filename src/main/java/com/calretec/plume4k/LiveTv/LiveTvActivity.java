@@ -148,7 +148,7 @@ public abstract class LiveTvActivity extends Activity {
             if (channelGrid.hasFocus()) {
                 channelGrid.setReArrangeMode(!channelGrid.reArrangeMode);
                 if (!channelGrid.reArrangeMode) {
-                    for (ChannelEntry channel : channels.items) channel.number = channel.channelListPosition = channel.index;
+                    for (ChannelEntry channel : channels.items) channel.channelNum = String.valueOf(channel.number = channel.index);
                     channelDb.clearTable(table);
                     channelDb.insertChannels(new Vector<>(channels.items), table);
                 }

@@ -56,17 +56,18 @@ public class LiveTvTest {
     }
 
     @Test
-    public void channelsShowInOrderAndARearrangedOrderSurvivesReopening() throws Exception {
+    public void channelsShowInNumberOrderAndARearrangedOrderSurvivesReopening() throws Exception {
         TvBoxExoTvPlayerActivity screen = open("exo", TvBoxExoTvPlayerActivity.class);
-        assertEquals(Arrays.asList("News One", "News Two", "World 24"), names(screen.channelList));
-        View first = screen.channelList.getChildAt(0);
-        first.requestFocus();
+        assertEquals(Arrays.asList("News Two", "World 24", "News One"), names(screen.channelList));
+        screen.channelList.getChildAt(0).requestFocus();
         menu(screen);
-        first.focusSearch(View.FOCUS_DOWN);
+        screen.channelList.findFocus().focusSearch(View.FOCUS_DOWN);
+        screen.channelList.findFocus().focusSearch(View.FOCUS_DOWN);
         menu(screen);
+        assertEquals(Arrays.asList("World 24", "News One", "News Two"), names(screen.channelList));
         n8.o.j.clear();
         screen = Robolectric.buildActivity(TvBoxExoTvPlayerActivity.class).setup().get();
-        assertEquals(Arrays.asList("News Two", "News One", "World 24"), names(screen.channelList));
+        assertEquals(Arrays.asList("World 24", "News One", "News Two"), names(screen.channelList));
     }
 
     @Test
@@ -76,12 +77,12 @@ public class LiveTvTest {
             history.insertChannelWithHistory(new ChannelEntry("" + i, "Old " + i, "9" + i, "", "1", "0", "0", "", "", "" + i), "History");
         TvBoxExoTvPlayerActivity screen = open("exo", TvBoxExoTvPlayerActivity.class);
         screen.channelList.getChildAt(0).performClick();
-        Flow.until(() -> "News One".contentEquals(((TextView) screen.findViewById(R.id.viewing_channel_text)).getText()));
+        Flow.until(() -> "News Two".contentEquals(((TextView) screen.findViewById(R.id.viewing_channel_text)).getText()));
         screen.categoryList.getChildAt(screen.categoryList.getChildCount() - 1).performClick();
         List<String> played = names(screen.channelList);
         assertEquals(20, played.size());
         assertEquals("Old 2", played.get(0));
-        assertEquals("News One", played.get(19));
+        assertEquals("News Two", played.get(19));
     }
 
     @Test
@@ -108,6 +109,6 @@ public class LiveTvTest {
         screen.channelList.getChildAt(1).performClick();
         assertNotSame(first, screen.E);
         assertSame(screen.E.getVLCVout(), screen.F);
-        assertEquals("http://127.0.0.1:8089/live/demo/demo123/102.ts", screen.E.getMedia().getUri().toString());
+        assertEquals("http://127.0.0.1:8089/live/demo/demo123/103.ts", screen.E.getMedia().getUri().toString());
     }
 }

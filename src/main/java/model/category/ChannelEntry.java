@@ -30,16 +30,16 @@ public class ChannelEntry implements Serializable {
         channelArchiveDuration = archiveDuration;
         channelCurProgram = curProgram;
         channelCurProgramProgress = curProgramProgress;
+        channelListPosition = parse(listPosition);
+        number = index = parse(num);
+    }
+
+    /** The number in the text, or 0 when it holds none. */
+    static int parse(String text) {
         try {
-            channelListPosition = Integer.parseInt(listPosition);
+            return Integer.parseInt(text);
         } catch (Exception e) {
-            channelListPosition = 0;
+            return 0;
         }
-        try {
-            number = Integer.parseInt(num);
-        } catch (Exception e) {
-            number = 0;
-        }
-        index = number;
     }
 }

@@ -56,7 +56,7 @@ public class ChannelDatabase extends SQLiteOpenHelper {
             contentValues.put("channel_cur_program", "");
             contentValues.put("channel_cur_program_progress", "");
             contentValues.put("channel_list_position", Integer.valueOf(channelEntry.channelListPosition));
-            writableDatabase.insert(replaceTableNameSymbols, null, contentValues);
+            writableDatabase.insert(quoted(replaceTableNameSymbols), null, contentValues);
             ModelDispatch.close(writableDatabase);
         } catch (Exception e) {
             e.printStackTrace();
@@ -85,7 +85,7 @@ public class ChannelDatabase extends SQLiteOpenHelper {
                 contentValues.put("channel_cur_program", "");
                 contentValues.put("channel_cur_program_progress", "");
                 contentValues.put("channel_list_position", Integer.valueOf(next.channelListPosition));
-                writableDatabase.insert(replaceTableNameSymbols, null, contentValues);
+                writableDatabase.insert(quoted(replaceTableNameSymbols), null, contentValues);
             }
             ModelDispatch.close(writableDatabase);
         } catch (Exception e) {
@@ -104,7 +104,7 @@ public class ChannelDatabase extends SQLiteOpenHelper {
             ensureTableExists(replaceTableNameSymbols);
             SQLiteDatabase readableDatabase = getReadableDatabase();
             this.channels.clear();
-            Cursor rawQuery = readableDatabase.rawQuery("SELECT * FROM " + replaceTableNameSymbols, new String[0]);
+            Cursor rawQuery = readableDatabase.rawQuery("SELECT * FROM " + quoted(replaceTableNameSymbols), new String[0]);
             if (rawQuery != null) {
                 if (rawQuery.moveToFirst()) {
                     do {
@@ -132,7 +132,7 @@ public class ChannelDatabase extends SQLiteOpenHelper {
             ensureTableExists(replaceTableNameSymbols);
             SQLiteDatabase readableDatabase = getReadableDatabase();
             this.channelNames.clear();
-            Cursor rawQuery = readableDatabase.rawQuery("SELECT * FROM " + replaceTableNameSymbols, new String[0]);
+            Cursor rawQuery = readableDatabase.rawQuery("SELECT * FROM " + quoted(replaceTableNameSymbols), new String[0]);
             if (rawQuery != null) {
                 if (rawQuery.moveToFirst()) {
                     do {
@@ -156,9 +156,14 @@ public class ChannelDatabase extends SQLiteOpenHelper {
         return str.replaceAll("[-,.:/+_]", "");
     }
 
+    // Double-quotes a table name for SQL text, so spaces, quotes and other symbols stay part of it
+    static String quoted(String str) {
+        return "\"" + str.replace("\"", "\"\"") + "\"";
+    }
+
     public void createTable(String str) {
         try {
-            getWritableDatabase().execSQL("CREATE TABLE " + str + "(id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, channel_num TEXT,channel_name TEXT,channel_stream_id TEXT,channel_stream_icon TEXT,channel_cat_id TEXT,channel_archive TEXT,channel_archive_duration TEXT,channel_cur_program TEXT,channel_cur_program_progress TEXT,channel_list_position TEXT)");
+            getWritableDatabase().execSQL("CREATE TABLE " + quoted(str) + "(id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, channel_num TEXT,channel_name TEXT,channel_stream_id TEXT,channel_stream_icon TEXT,channel_cat_id TEXT,channel_archive TEXT,channel_archive_duration TEXT,channel_cur_program TEXT,channel_cur_program_progress TEXT,channel_list_position TEXT)");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -218,7 +223,7 @@ public class ChannelDatabase extends SQLiteOpenHelper {
                 contentValues.put("channel_cur_program", "");
                 contentValues.put("channel_cur_program_progress", "");
                 contentValues.put("channel_list_position", Integer.valueOf(channelEntry.channelListPosition));
-                writableDatabase.insert(replaceTableNameSymbols, null, contentValues);
+                writableDatabase.insert(quoted(replaceTableNameSymbols), null, contentValues);
                 ModelDispatch.close(writableDatabase);
                 return;
             }
@@ -232,7 +237,7 @@ public class ChannelDatabase extends SQLiteOpenHelper {
             String replaceTableNameSymbols2 = replaceTableNameSymbols(replaceTableNameSymbols);
             ensureTableExists(replaceTableNameSymbols2);
             SQLiteDatabase writableDatabase2 = getWritableDatabase();
-            writableDatabase2.delete(replaceTableNameSymbols2, "channel_stream_id = ?", new String[]{String.valueOf(lastStreamId)});
+            writableDatabase2.delete(quoted(replaceTableNameSymbols2), "channel_stream_id = ?", new String[]{String.valueOf(lastStreamId)});
             ModelDispatch.close(writableDatabase2);
             Log.d("LiveTvChannelsDB", "insertHistoryCatChannelToPlaylistDB: " + getChannelCount(replaceTableNameSymbols));
             SQLiteDatabase writableDatabase3 = getWritableDatabase();
@@ -247,7 +252,7 @@ public class ChannelDatabase extends SQLiteOpenHelper {
             contentValues2.put("channel_cur_program", "");
             contentValues2.put("channel_cur_program_progress", "");
             contentValues2.put("channel_list_position", Integer.valueOf(channelEntry.channelListPosition));
-            writableDatabase3.insert(replaceTableNameSymbols, null, contentValues2);
+            writableDatabase3.insert(quoted(replaceTableNameSymbols), null, contentValues2);
             ModelDispatch.close(writableDatabase3);
         } catch (Exception e) {
             e.printStackTrace();
@@ -263,7 +268,7 @@ public class ChannelDatabase extends SQLiteOpenHelper {
         ensureTableExists(replaceTableNameSymbols);
         SQLiteDatabase readableDatabase = getReadableDatabase();
         String str2 = "";
-        Cursor rawQuery = readableDatabase.rawQuery(android.support.v4.media.b_2.f("SELECT * FROM ", replaceTableNameSymbols), new String[0]);
+        Cursor rawQuery = readableDatabase.rawQuery(android.support.v4.media.b_2.f("SELECT * FROM ", quoted(replaceTableNameSymbols)), new String[0]);
         if (rawQuery != null) {
             if (rawQuery.moveToFirst()) {
                 str2 = rawQuery.getString(rawQuery.getColumnIndex("channel_stream_id"));
@@ -282,7 +287,7 @@ public class ChannelDatabase extends SQLiteOpenHelper {
         String replaceTableNameSymbols = replaceTableNameSymbols(str);
         ensureTableExists(replaceTableNameSymbols);
         SQLiteDatabase readableDatabase = getReadableDatabase();
-        long queryNumEntries = DatabaseUtils.queryNumEntries(readableDatabase, replaceTableNameSymbols);
+        long queryNumEntries = DatabaseUtils.queryNumEntries(readableDatabase, quoted(replaceTableNameSymbols));
         ModelDispatch.close(readableDatabase);
         return queryNumEntries;
     }
@@ -294,7 +299,7 @@ public class ChannelDatabase extends SQLiteOpenHelper {
         String replaceTableNameSymbols = replaceTableNameSymbols(str);
         ensureTableExists(replaceTableNameSymbols);
         SQLiteDatabase writableDatabase = getWritableDatabase();
-        writableDatabase.delete(replaceTableNameSymbols, "channel_stream_id = ?", new String[]{String.valueOf(channelEntry.channelStreamId)});
+        writableDatabase.delete(quoted(replaceTableNameSymbols), "channel_stream_id = ?", new String[]{String.valueOf(channelEntry.channelStreamId)});
         ModelDispatch.close(writableDatabase);
     }
 
@@ -306,7 +311,7 @@ public class ChannelDatabase extends SQLiteOpenHelper {
             String replaceTableNameSymbols = replaceTableNameSymbols(str);
             ensureTableExists(replaceTableNameSymbols);
             SQLiteDatabase writableDatabase = getWritableDatabase();
-            writableDatabase.execSQL("delete from " + replaceTableNameSymbols);
+            writableDatabase.execSQL("delete from " + quoted(replaceTableNameSymbols));
             ModelDispatch.close(writableDatabase);
         } catch (Exception e) {
             e.printStackTrace();

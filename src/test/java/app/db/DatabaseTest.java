@@ -46,6 +46,17 @@ public class DatabaseTest {
     }
 
     @Test
+    public void channelsOfACategoryWhoseNameHasSpacesAreStoredAndRead() {
+        ChannelDatabase db = new ChannelDatabase(RuntimeEnvironment.getApplication());
+        Vector<ChannelEntry> rows = new Vector<>();
+        rows.add(channel("a"));
+        db.insertChannels(rows, "Channels Sports HD");
+        assertEquals(1, db.getChannels("Channels Sports HD").size());
+        db.clearTable("Channels Sports HD");
+        assertEquals(0, db.getChannelCount("Channels Sports HD"));
+    }
+
+    @Test
     public void deleteChannelRemovesEveryRowOfItsStream() {
         ChannelDatabase db = new ChannelDatabase(RuntimeEnvironment.getApplication());
         db.insertChannel(channel("a"), "Fav");

@@ -61,6 +61,9 @@ public final class ArtworkRecovery {
             return false;
         }
         try {
+            // A view bound to an item this loader leaves to the caller drops its older URL, so
+            // that download's late callback does not land on the new item.
+            targets.remove(view);
             Object source = director.getClass().getField("J").get(director);
             if (!(source instanceof String)) {
                 return false;

@@ -89,6 +89,7 @@ public final class CatalogPrefetch {
      */
     private static long liveSince;
     private static State state;
+    private static final Object downloads = new Object();
 
     /**
      * Bookkeeping is guarded by synchronizing on the State itself: running holds actions queued or
@@ -274,7 +275,7 @@ public final class CatalogPrefetch {
             for (String action : ACTIONS) {
                 File target = new File(current.dir, action + ".json");
                 try {
-                    download(current, action, target);
+                    synchronized (downloads) { download(current, action, target); }
                 } catch (Exception exception) {
                     Log.w("PlumeRefresh", "Refresh deferred");
                 }
@@ -304,7 +305,7 @@ public final class CatalogPrefetch {
                                 || (action.endsWith("categories")
                                 && activity.getSharedPreferences("provider-category-schema", 0)
                                 .getInt("version", 0) < 3)) {
-                            download(prepared, action, target);
+                            synchronized (downloads) { download(prepared, action, target); }
                         }
                         CategoryUi.ingest(activity, action, read(target));
                     }
@@ -369,7 +370,7 @@ public final class CatalogPrefetch {
             try {
                 if (!target.isFile()
                         || System.currentTimeMillis() - target.lastModified() > 259200000L) {
-                    download(current, action, target);
+                    synchronized (downloads) { download(current, action, target); }
                 }
             } catch (Exception exception) {
                 // A failed download still serves an existing, possibly stale file; only a missing
@@ -414,12 +415,12 @@ public final class CatalogPrefetch {
     }
 
     /**
-     * Synchronized on the class, so only one catalogue download runs at a time across workers and
-     * background callers. The body must start, after leading whitespace, with '[' and stay within
-     * 64 MiB; it is written to a .tmp file and renamed, so the target only ever holds a complete
-     * response.
+     * Callers hold the downloads lock, not the class lock that main-thread calls take, so only one
+     * catalogue download runs at a time across workers and background callers. The body must
+     * start, after leading whitespace, with '[' and stay within 64 MiB; it is written to a .tmp
+     * file and renamed, so the target only ever holds a complete response.
      */
-    private static synchronized void download(State current, String action, File target)
+    private static void download(State current, String action, File target)
             throws Exception {
         String host = current.host;
         while (host.endsWith("/")) host = host.substring(0, host.length() - 1);

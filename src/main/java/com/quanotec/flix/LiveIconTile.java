@@ -26,7 +26,8 @@ public final class LiveIconTile extends Drawable {
         // Corner radius and inset are both 8% of the width. Example: a 100x100 tile with a 200x100
         // bitmap scales by min(84/200, 84/100) = 0.42, drawn 84x42.
         float radius = b.width() * 0.08f, padding = radius;
-        paint.setColor(0xFFF5F5F5);
+        // Keeps the alpha that setAlpha gave the paint.
+        paint.setColor(paint.getAlpha() << 24 | 0xF5F5F5);
         canvas.drawRoundRect(new RectF(b), radius, radius, paint);
 
         float scale = Math.min((b.width() - padding * 2.0f) / bitmap.getWidth(), (b.height() - padding * 2.0f) / bitmap.getHeight());

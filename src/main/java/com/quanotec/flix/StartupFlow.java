@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.nova4k.app.R;
 
+import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -39,7 +40,8 @@ public final class StartupFlow {
         final String account;
         final boolean first;
         final boolean due;
-        View overlay;
+        // Weak, since the overlay holds the activity that keys this state in the weak map.
+        WeakReference<View> overlay;
         boolean finishing;
         State(String account, boolean first, boolean due) {
             this.account = account;
@@ -189,7 +191,7 @@ public final class StartupFlow {
         overlay.addView(progress, new FrameLayout.LayoutParams(size, size, Gravity.CENTER));
         ((FrameLayout) activity.getWindow().getDecorView()).addView(overlay,
                 new FrameLayout.LayoutParams(-1, -1));
-        state.overlay = overlay;
+        state.overlay = new WeakReference<>(overlay);
         overlay.requestFocus();
     }
 
@@ -198,9 +200,10 @@ public final class StartupFlow {
      * every time.
      */
     static void hide(Activity activity, State state) {
-        if (state.overlay != null) {
-            if (state.overlay.getParent() instanceof ViewGroup) {
-                ((ViewGroup) state.overlay.getParent()).removeView(state.overlay);
+        View overlay = state.overlay == null ? null : state.overlay.get();
+        if (overlay != null) {
+            if (overlay.getParent() instanceof ViewGroup) {
+                ((ViewGroup) overlay.getParent()).removeView(overlay);
             }
             state.overlay = null;
         }

@@ -6,6 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 
+import com.quanotec.flix.CatalogPrefetch;
+
+import java.lang.ref.WeakReference;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +51,20 @@ public class HomeTest {
     }
 
     @Test
+    public void homeClosedDuringItsFirstStartIsNotKeptAliveByTheOverlay() throws Exception {
+        LoginActivity login = Flow.signIn("demo", "demo123");
+        Flow.until(() -> org.robolectric.Shadows.shadowOf(login).peekNextStartedActivity() != null);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                org.robolectric.Shadows.shadowOf(login).getNextStartedActivity()).setup();
+        WeakReference<HomeActivity> closed = new WeakReference<>(controller.get());
+        controller.pause().stop().destroy();
+        controller = null;
+        android.content.SharedPreferences schema = login.getSharedPreferences("provider-category-schema", 0);
+        Flow.until(() -> schema.getInt("version", 0) == 3);
+        Flow.until(() -> { System.gc(); return closed.get() == null; });
+    }
+
+    @Test
     public void aHomeCatalogueRequestIsAnsweredFromThePrefetchCache() throws Exception {
         HomeActivity home = Flow.home().get();
         Kept request = new Kept(home);
@@ -52,5 +74,23 @@ public class HomeTest {
         assertEquals(0, request.sequence);
         assertFalse(HomeActivity.queue().currentRequests.contains(request));
         assertFalse(home.dynamicBusy);
+    }
+
+    @Test
+    public void theLiveGateAnswersWhileACatalogueDownloadWaitsOnTheServer() throws Exception {
+        HomeActivity home = Flow.home().get();
+        String host = f8.h.k;
+        try (ServerSocket silent = new ServerSocket(0)) {
+            silent.setSoTimeout(20000);
+            f8.h.k = "http://127.0.0.1:" + silent.getLocalPort();
+            CatalogPrefetch.start(home);
+            try (Socket download = silent.accept()) {
+                FutureTask<Integer> gate = new FutureTask<>(CatalogPrefetch::liveGate);
+                new Thread(gate).start();
+                assertEquals(1, (int) gate.get(5, TimeUnit.SECONDS));
+            }
+        } finally {
+            f8.h.k = host;
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.quanotec.flix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Context;
@@ -22,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
+import adapter.ImageRequest;
 import provider.ProviderServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +72,21 @@ public class ArtworkTest {
         ImageView poster = ((ListView) again.findViewById(R.id.vod_items)).getChildAt(0).findViewById(R.id.item_poster);
         Flow.until(() -> ArtworkRecovery.memory.get(POSTER) != null && poster.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) poster.getDrawable()).getBitmap() == ArtworkRecovery.memory.get(POSTER));
+    }
+
+    @Test
+    public void aRowReboundToAnItemWithoutArtworkDoesNotGetTheOlderPoster() throws Exception {
+        Flow.server();
+        ArtworkRecovery.memory.evictAll();
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageView row = new ImageView(screen), witness = new ImageView(screen);
+        new ImageRequest(POSTER).y(row);
+        new ImageRequest("").y(row);
+        new ImageRequest(POSTER).y(witness);
+        Flow.until(() -> witness.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) witness.getDrawable()).getBitmap() == ArtworkRecovery.memory.get(POSTER));
+        ShadowLooper.idleMainLooper();
+        assertFalse(row.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) row.getDrawable()).getBitmap() == ArtworkRecovery.memory.get(POSTER));
     }
 }

@@ -23,10 +23,11 @@ public class RearrangeLiveTvCat extends VerticalGridView {
     }
 
     /**
-     * The value drives the move rules in focusSearch.
+     * The grid lays out this many columns, and the value drives the move rules in focusSearch.
      */
     @Override
     public void setNumColumns(int numColumns) {
+        super.setNumColumns(numColumns);
         this.numColumns = numColumns;
     }
 

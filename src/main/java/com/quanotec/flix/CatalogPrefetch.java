@@ -275,7 +275,7 @@ public final class CatalogPrefetch {
             for (String action : ACTIONS) {
                 File target = new File(current.dir, action + ".json");
                 try {
-                    synchronized (downloads) { download(current, action, target); }
+                    download(current, action, target);
                 } catch (Exception exception) {
                     Log.w("PlumeRefresh", "Refresh deferred");
                 }
@@ -305,7 +305,7 @@ public final class CatalogPrefetch {
                                 || (action.endsWith("categories")
                                 && activity.getSharedPreferences("provider-category-schema", 0)
                                 .getInt("version", 0) < 3)) {
-                            synchronized (downloads) { download(prepared, action, target); }
+                            download(prepared, action, target);
                         }
                         CategoryUi.ingest(activity, action, read(target));
                     }
@@ -370,7 +370,7 @@ public final class CatalogPrefetch {
             try {
                 if (!target.isFile()
                         || System.currentTimeMillis() - target.lastModified() > 259200000L) {
-                    synchronized (downloads) { download(current, action, target); }
+                    download(current, action, target);
                 }
             } catch (Exception exception) {
                 // A failed download still serves an existing, possibly stale file; only a missing
@@ -415,57 +415,59 @@ public final class CatalogPrefetch {
     }
 
     /**
-     * Callers hold the downloads lock, not the class lock that main-thread calls take, so only one
+     * Held on the downloads lock, not the class lock that main-thread calls take, so only one
      * catalogue download runs at a time across workers and background callers. The body must
      * start, after leading whitespace, with '[' and stay within 64 MiB; it is written to a .tmp
      * file and renamed, so the target only ever holds a complete response.
      */
     private static void download(State current, String action, File target)
             throws Exception {
-        String host = current.host;
-        while (host.endsWith("/")) host = host.substring(0, host.length() - 1);
-        byte[] body = ("username=" + URLEncoder.encode(current.user, "UTF-8")
-                + "&password=" + URLEncoder.encode(current.pass, "UTF-8")
-                + "&action=" + action).getBytes("UTF-8");
-        HttpURLConnection connection = (HttpURLConnection) new URL(host + "/player_api.php")
-                .openConnection();
-        connection.setConnectTimeout(12000);
-        connection.setReadTimeout(60000);
-        connection.setDoOutput(true);
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("User-Agent", "drydenting");
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        File partial = new File(target.getPath() + ".tmp");
-        try {
-            try (OutputStream output = connection.getOutputStream()) { output.write(body); }
-            if (connection.getResponseCode() != 200) throw new IOException("Catalogue unavailable");
-            try (InputStream raw = connection.getInputStream();
-                 FileOutputStream output = new FileOutputStream(partial)) {
-                int first;
-                // Skips bytes from 0 to 0x20; an empty body reads -1, fails the '[' check and is
-                // rejected.
-                do { first = raw.read(); } while (first >= 0 && first <= 0x20);
-                if (first != '[') throw new IOException("Invalid catalogue");
-                output.write(first);
-                byte[] buffer = new byte[16384];
-                int read;
-                // Starts at 1 to count the byte already written.
-                long total = 1;
-                while ((read = raw.read(buffer)) != -1) {
-                    if ((total += read) > 64L * 1024L * 1024L) throw new IOException("Catalogue limit");
-                    output.write(buffer, 0, read);
+        synchronized (downloads) {
+            String host = current.host;
+            while (host.endsWith("/")) host = host.substring(0, host.length() - 1);
+            byte[] body = ("username=" + URLEncoder.encode(current.user, "UTF-8")
+                    + "&password=" + URLEncoder.encode(current.pass, "UTF-8")
+                    + "&action=" + action).getBytes("UTF-8");
+            HttpURLConnection connection = (HttpURLConnection) new URL(host + "/player_api.php")
+                    .openConnection();
+            connection.setConnectTimeout(12000);
+            connection.setReadTimeout(60000);
+            connection.setDoOutput(true);
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("User-Agent", "drydenting");
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            File partial = new File(target.getPath() + ".tmp");
+            try {
+                try (OutputStream output = connection.getOutputStream()) { output.write(body); }
+                if (connection.getResponseCode() != 200) throw new IOException("Catalogue unavailable");
+                try (InputStream raw = connection.getInputStream();
+                     FileOutputStream output = new FileOutputStream(partial)) {
+                    int first;
+                    // Skips bytes from 0 to 0x20; an empty body reads -1, fails the '[' check and is
+                    // rejected.
+                    do { first = raw.read(); } while (first >= 0 && first <= 0x20);
+                    if (first != '[') throw new IOException("Invalid catalogue");
+                    output.write(first);
+                    byte[] buffer = new byte[16384];
+                    int read;
+                    // Starts at 1 to count the byte already written.
+                    long total = 1;
+                    while ((read = raw.read(buffer)) != -1) {
+                        if ((total += read) > 64L * 1024L * 1024L) throw new IOException("Catalogue limit");
+                        output.write(buffer, 0, read);
+                    }
                 }
+                // If the first rename fails, the old file is deleted and the rename retried once;
+                // either failure raises.
+                if (!partial.renameTo(target)) {
+                    if (target.exists() && !target.delete()) throw new IOException("Cache update failed");
+                    if (!partial.renameTo(target)) throw new IOException("Cache update failed");
+                }
+            } finally {
+                connection.disconnect();
+                // Runs whether writing or renaming failed, so no .tmp file is left behind.
+                if (partial.exists()) partial.delete();
             }
-            // If the first rename fails, the old file is deleted and the rename retried once;
-            // either failure raises.
-            if (!partial.renameTo(target)) {
-                if (target.exists() && !target.delete()) throw new IOException("Cache update failed");
-                if (!partial.renameTo(target)) throw new IOException("Cache update failed");
-            }
-        } finally {
-            connection.disconnect();
-            // Runs whether writing or renaming failed, so no .tmp file is left behind.
-            if (partial.exists()) partial.delete();
         }
     }
 

@@ -16,10 +16,10 @@ public class CategoryDatabase extends SQLiteOpenHelper {
     public Context context;
     public Vector<ParentLiveCategory> categories = new Vector<>();
 
-    public CategoryDatabase(Context context2) {
-        super(context2, "LiveTvCatDB11", null, 1);
+    public CategoryDatabase(Context context) {
+        super(context, "LiveTvCatDB11", null, 1);
 
-        this.context = context2;
+        this.context = context;
     }
 
     /**
@@ -27,11 +27,11 @@ public class CategoryDatabase extends SQLiteOpenHelper {
      * created by name on first use through ensureTableExists.
      */
     @Override
-    public void onCreate(SQLiteDatabase sQLiteDatabase) {
+    public void onCreate(SQLiteDatabase db) {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
     /**
@@ -40,18 +40,18 @@ public class CategoryDatabase extends SQLiteOpenHelper {
      * carries nothing over. If an insert throws, the rows already written stay and the rest are
      * dropped.
      */
-    public void insertCategories(Vector<ParentLiveCategory> vector, String str) {
+    public void insertCategories(Vector<ParentLiveCategory> entries, String tableName) {
         try {
-            String replaceTableNameSymbols = replaceTableNameSymbols(str);
-            ensureTableExists(replaceTableNameSymbols);
+            String table = replaceTableNameSymbols(tableName);
+            ensureTableExists(table);
             SQLiteDatabase writableDatabase = getWritableDatabase();
             ContentValues contentValues = new ContentValues();
-            for (ParentLiveCategory next : vector) {
-                contentValues.put("catid", next.categoryId);
-                contentValues.put("catname", next.categoryName);
-                contentValues.put("parentid", next.parentId);
-                contentValues.put("listposition", Integer.valueOf(next.index));
-                writableDatabase.insert(replaceTableNameSymbols, null, contentValues);
+            for (ParentLiveCategory category : entries) {
+                contentValues.put("catid", category.categoryId);
+                contentValues.put("catname", category.categoryName);
+                contentValues.put("parentid", category.parentId);
+                contentValues.put("listposition", Integer.valueOf(category.index));
+                writableDatabase.insert(table, null, contentValues);
             }
             ModelDispatch.close(writableDatabase);
         } catch (Exception e) {
@@ -64,23 +64,23 @@ public class CategoryDatabase extends SQLiteOpenHelper {
      * result from an earlier call changes on the next call. After an error it holds only the rows
      * read so far.
      */
-    public Vector<ParentLiveCategory> loadCategories(String str) {
+    public Vector<ParentLiveCategory> loadCategories(String tableName) {
         try {
-            String replaceTableNameSymbols = replaceTableNameSymbols(str);
-            ensureTableExists(replaceTableNameSymbols);
+            String table = replaceTableNameSymbols(tableName);
+            ensureTableExists(table);
             SQLiteDatabase readableDatabase = getReadableDatabase();
             this.categories.clear();
-            Cursor rawQuery = readableDatabase.rawQuery("SELECT * FROM " + replaceTableNameSymbols, new String[0]);
+            Cursor rawQuery = readableDatabase.rawQuery("SELECT * FROM " + table, new String[0]);
             if (rawQuery != null) {
                 if (rawQuery.moveToFirst()) {
                     do {
-                        String string = rawQuery.getString(rawQuery.getColumnIndex("catid"));
-                        String string2 = rawQuery.getString(rawQuery.getColumnIndex("catname"));
-                        String string3 = rawQuery.getString(rawQuery.getColumnIndex("parentid"));
+                        String categoryId = rawQuery.getString(rawQuery.getColumnIndex("catid"));
+                        String categoryName = rawQuery.getString(rawQuery.getColumnIndex("catname"));
+                        String parentId = rawQuery.getString(rawQuery.getColumnIndex("parentid"));
                         // listposition is stored as TEXT and parsed back. A non-numeric value ends
                         // the read at that row.
-                        String string4 = rawQuery.getString(rawQuery.getColumnIndex("listposition"));
-                        this.categories.add(new ParentLiveCategory(string, string2, string3, Integer.parseInt(string4)));
+                        String listPosition = rawQuery.getString(rawQuery.getColumnIndex("listposition"));
+                        this.categories.add(new ParentLiveCategory(categoryId, categoryName, parentId, Integer.parseInt(listPosition)));
                     } while (rawQuery.moveToNext());
                 }
                 rawQuery.close();
@@ -93,12 +93,12 @@ public class CategoryDatabase extends SQLiteOpenHelper {
         return this.categories;
     }
 
-    public void clearTable(String str) {
+    public void clearTable(String tableName) {
         try {
-            String replaceTableNameSymbols = replaceTableNameSymbols(str);
-            ensureTableExists(replaceTableNameSymbols);
+            String table = replaceTableNameSymbols(tableName);
+            ensureTableExists(table);
             SQLiteDatabase writableDatabase = getWritableDatabase();
-            writableDatabase.execSQL("delete from " + replaceTableNameSymbols);
+            writableDatabase.execSQL("delete from " + table);
             ModelDispatch.close(writableDatabase);
         } catch (Exception e) {
             e.printStackTrace();
@@ -106,15 +106,15 @@ public class CategoryDatabase extends SQLiteOpenHelper {
     }
 
     // Strips characters that are not kept in table names
-    public final String replaceTableNameSymbols(String str) {
+    public final String replaceTableNameSymbols(String name) {
         // For example "live-tv_1.2" becomes "livetv12", so names that differ only in these symbols
         // share one table.
-        return str.replaceAll("[-,.:/+_]", "");
+        return name.replaceAll("[-,.:/+_]", "");
     }
 
-    public void createTable(String str) {
+    public void createTable(String table) {
         try {
-            getWritableDatabase().execSQL("CREATE TABLE " + str + "(id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, catid TEXT,catname TEXT,parentid TEXT,listposition TEXT)");
+            getWritableDatabase().execSQL("CREATE TABLE " + table + "(id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, catid TEXT,catname TEXT,parentid TEXT,listposition TEXT)");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -124,10 +124,10 @@ public class CategoryDatabase extends SQLiteOpenHelper {
      * Any failure in the lookup counts as a missing table and CREATE TABLE is tried. If the table
      * does exist, that CREATE fails and createTable only logs it.
      */
-    public final void ensureTableExists(String str) {
+    public final void ensureTableExists(String table) {
         boolean exists;
         try {
-            Cursor rawQuery = getReadableDatabase().rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = ?", new String[]{str});
+            Cursor rawQuery = getReadableDatabase().rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = ?", new String[]{table});
             if (rawQuery != null) {
                 if (rawQuery.getCount() > 0) {
                     exists = true;
@@ -144,10 +144,10 @@ public class CategoryDatabase extends SQLiteOpenHelper {
         }
         try {
             if (!exists) {
-                createTable(str);
+                createTable(table);
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

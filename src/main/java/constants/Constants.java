@@ -1,5 +1,0 @@
-package constants;
-
-public class Constants {
-    public static String value = "";
-}

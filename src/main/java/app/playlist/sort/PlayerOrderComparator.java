@@ -1,17 +1,11 @@
 package app.playlist.sort;
 
-import com.calretec.plume4k.LiveTv.TvBoxExoNormalTvPlayerActivity;
-import com.calretec.plume4k.LiveTv.TvBoxExoTvPlayerActivity;
-import com.calretec.plume4k.LiveTv.TvBoxIjkTvPlayerActivity;
-import com.calretec.plume4k.LiveTv.TvBoxVlcNormalTvPlayerActivity;
-import com.calretec.plume4k.LiveTv.TvBoxVlcTvPlayerActivity;
-
 import model.category.ChannelEntry;
 
 import java.util.Comparator;
 
 /**
- * Comparator chosen by mode: 0 orders items by their float field c, every other mode orders
+ * Comparator chosen by mode: 0 orders ScoredItems by their score, every other mode orders
  * ChannelEntry items by channel number.
  */
 public final class PlayerOrderComparator implements Comparator {
@@ -35,36 +29,31 @@ public final class PlayerOrderComparator implements Comparator {
     public final int compare(Object obj, Object obj2) {
         switch (this.mode) {
             case 0:
-                o_2.b_2 first = (o_2.b_2) obj;
-                o_2.b_2 second = (o_2.b_2) obj2;
+                ScoredItem first = (ScoredItem) obj;
+                ScoredItem second = (ScoredItem) obj2;
                 // Ascending order. Float.compare gives a total order, including NaN.
-                return Float.compare(first.c, second.c);
+                return Float.compare(first.score, second.score);
             case 1:
                 ChannelEntry ch1 = (ChannelEntry) obj;
                 ChannelEntry ch2 = (ChannelEntry) obj2;
-                int i = TvBoxExoNormalTvPlayerActivity.currentChannelIndex;
                 // Ascending by number. A result of 0 means equal numbers.
                 return ch1.number - ch2.number;
             case 2:
                 ChannelEntry ch12 = (ChannelEntry) obj;
                 ChannelEntry ch22 = (ChannelEntry) obj2;
-                int i2 = TvBoxExoTvPlayerActivity.currentChannelIndex;
                 return ch12.number - ch22.number;
             case 3:
                 ChannelEntry ch13 = (ChannelEntry) obj;
                 ChannelEntry ch23 = (ChannelEntry) obj2;
-                int i3 = TvBoxIjkTvPlayerActivity.currentChannelIndex;
                 return ch13.number - ch23.number;
             case 4:
                 ChannelEntry ch14 = (ChannelEntry) obj;
                 ChannelEntry ch24 = (ChannelEntry) obj2;
-                int i4 = TvBoxVlcNormalTvPlayerActivity.currentChannelIndex;
                 return ch14.number - ch24.number;
             // Mode 5 and any value outside 0 to 4 land here.
             default:
                 ChannelEntry ch15 = (ChannelEntry) obj;
                 ChannelEntry ch25 = (ChannelEntry) obj2;
-                int i5 = TvBoxVlcTvPlayerActivity.currentChannelIndex;
                 return ch15.number - ch25.number;
         }
     }

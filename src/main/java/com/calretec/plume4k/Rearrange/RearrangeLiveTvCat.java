@@ -50,7 +50,6 @@ public class RearrangeLiveTvCat extends VerticalGridView {
             }
             getItemAnimator().e = 100;
 
-            View nextFocus = null;
             boolean canMove = false;
             // Example with 4 columns and 10 items at position 7: RIGHT is blocked (7 % 4 = 3 is
             // the last column), DOWN is blocked (11 > 9), and UP moves to 3.
@@ -100,8 +99,7 @@ public class RearrangeLiveTvCat extends VerticalGridView {
             }
 
             // Returned whether or not a swap happened, so at an edge the focus simply holds.
-            nextFocus = focused;
-            return nextFocus;
+            return focused;
         } else {
             return super.focusSearch(focused, direction);
         }
@@ -122,9 +120,9 @@ public class RearrangeLiveTvCat extends VerticalGridView {
             return;
 
         if (from != to) {
-            ParentLiveCategory parent = adapter.items.get(from);
+            ParentLiveCategory item = adapter.items.get(from);
             adapter.items.set(from, adapter.items.get(to));
-            adapter.items.set(to, parent);
+            adapter.items.set(to, item);
 
             int index = adapter.items.get(from).index;
             adapter.items.get(from).index = adapter.items.get(to).index;

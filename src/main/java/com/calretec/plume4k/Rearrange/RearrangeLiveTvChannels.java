@@ -50,7 +50,6 @@ public class RearrangeLiveTvChannels extends VerticalGridView {
             }
             getItemAnimator().e = 100;
 
-            View nextFocus = null;
             boolean canMove = false;
             // Example with 4 columns and 10 items at position 7: RIGHT is blocked (7 % 4 = 3 is
             // the last column), DOWN is blocked (11 > 9), and UP moves to 3.
@@ -100,8 +99,7 @@ public class RearrangeLiveTvChannels extends VerticalGridView {
             }
 
             // Returned whether or not a swap happened, so at an edge the focus simply holds.
-            nextFocus = focused;
-            return nextFocus;
+            return focused;
         } else {
             return super.focusSearch(focused, direction);
         }

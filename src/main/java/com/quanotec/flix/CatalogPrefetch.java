@@ -156,39 +156,39 @@ public final class CatalogPrefetch {
      * Runs at most once per activity because warming.add fails on repeats; the empty selection
      * blocks section launches until select runs.
      */
-    private static void warm(Activity ignored) {
-        if (!warming.add(ignored)) return;
-        selections.put(ignored, "");
+    private static void warm(Activity activity) {
+        if (!warming.add(activity)) return;
+        selections.put(activity, "");
         main.post(() -> {
             // The posted work can run after the activity has started closing, so it stops there.
-            if (ignored.isFinishing() || ignored.isDestroyed()) return;
+            if (activity.isFinishing() || activity.isDestroyed()) return;
             try {
-                Field tvField = ignored.getClass().getField("T");
-                boolean isTv = tvField.getBoolean(ignored);
+                Field tvField = activity.getClass().getField("T");
+                boolean isTv = tvField.getBoolean(activity);
                 // When field T is false, J is invoked with the "uimode" system service and the
                 // densityDpi of field S to decide between calling L or M("live").
                 if (!isTv) {
-                    Object uiModeManager = ignored.getClass()
+                    Object uiModeManager = activity.getClass()
                             .getMethod("getSystemService", String.class)
-                            .invoke(ignored, "uimode");
-                    Object screenInfo = ignored.getClass().getField("S").get(ignored);
+                            .invoke(activity, "uimode");
+                    Object screenInfo = activity.getClass().getField("S").get(activity);
                     int density = screenInfo.getClass().getField("densityDpi").getInt(screenInfo);
-                    isTv = (Boolean) ignored.getClass().getMethod("J", Class.forName("android.app.UiModeManager"), int.class)
+                    isTv = (Boolean) activity.getClass().getMethod("J", Class.forName("android.app.UiModeManager"), int.class)
                             .invoke(null, uiModeManager, density);
                 }
                 if (isTv) {
-                    ignored.getClass().getMethod("L").invoke(ignored);
+                    activity.getClass().getMethod("L").invoke(activity);
                 } else {
-                    ignored.getClass().getMethod("M", String.class).invoke(ignored, "live");
+                    activity.getClass().getMethod("M", String.class).invoke(activity, "live");
                 }
-            } catch (Exception ignoredError) {
+            } catch (Exception ignored) {
                 // Best effort: the activity may not expose these members.
             }
             // Each call has its own try so a missing N still lets O run.
             for (String method : new String[]{"N", "O"}) {
                 try {
-                    ignored.getClass().getMethod(method).invoke(ignored);
-                } catch (Exception ignoredError) {
+                    activity.getClass().getMethod(method).invoke(activity);
+                } catch (Exception ignored) {
                     // Best effort: the activity may not expose this method.
                 }
             }
@@ -199,22 +199,22 @@ public final class CatalogPrefetch {
      * Outside an active StartupFlow, dropping both entries lets the next launch from HomeActivity
      * go through without a fresh select.
      */
-    public static void resumed(Activity ignored) {
-        if (!ignored.getClass().getSimpleName().equals("HomeActivity")) return;
-        if (StartupFlow.active(ignored)) return;
-        opened.remove(ignored);
-        selections.remove(ignored);
+    public static void resumed(Activity activity) {
+        if (!activity.getClass().getSimpleName().equals("HomeActivity")) return;
+        if (StartupFlow.active(activity)) return;
+        opened.remove(activity);
+        selections.remove(activity);
     }
 
-    public static void select(Activity ignored, View row) {
+    public static void select(Activity activity, View row) {
         int id = row.getId();
         // Any row other than the three known ids yields "", which then blocks every section
         // launch.
         String section = id == R.id.tv_layout ? "live"
                 : id == R.id.movies_layout ? "movies"
                 : id == R.id.series_layout ? "series" : "";
-        selections.put(ignored, section);
-        opened.remove(ignored);
+        selections.put(activity, section);
+        opened.remove(activity);
     }
 
     /**
@@ -224,7 +224,7 @@ public final class CatalogPrefetch {
      * select on tv_layout, a launch into a ".LiveTv." class starts once and a repeat returns
      * silently.
      */
-    public static void launch(Activity ignored, Intent intent) {
+    public static void launch(Activity activity, Intent intent) {
         String destination = intent.getComponent() == null ? ""
                 : intent.getComponent().getClassName();
         String section = destination.endsWith("MoviesOneActivity")
@@ -236,12 +236,12 @@ public final class CatalogPrefetch {
                 || destination.endsWith("IjkMobileTvSectionActivity")
                 || destination.endsWith("VlcMobileLivePlayerActivity") ? "live" : null;
         if (section != null) {
-            String selected = selections.get(ignored);
+            String selected = selections.get(activity);
             if (selected != null && !selected.equals(section)) return;
-            if (warming.contains(ignored) && !prepared.contains(section)) return;
-            if (!opened.add(ignored)) return;
+            if (warming.contains(activity) && !prepared.contains(section)) return;
+            if (!opened.add(activity)) return;
         }
-        ignored.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     public static synchronized void start(Activity activity) {
@@ -269,9 +269,9 @@ public final class CatalogPrefetch {
      * Downloads every action on the calling thread with no freshness check; one failed action is
      * logged and the rest still run, and the static state is left unchanged.
      */
-    public static void background(Context ignored, String host, String user, String pass) {
+    public static void background(Context context, String host, String user, String pass) {
         try {
-            State current = new State(ignored, host, user, pass);
+            State current = new State(context, host, user, pass);
             for (String action : ACTIONS) {
                 File target = new File(current.dir, action + ".json");
                 try {
@@ -303,7 +303,7 @@ public final class CatalogPrefetch {
                         // categories action while the stored schema version is below 3.
                         if (retry || !target.isFile()
                                 || (action.endsWith("categories")
-                                && activity.getSharedPreferences("provider-category-schema", 0)
+                                && activity.getSharedPreferences("provider-category-schema", Context.MODE_PRIVATE)
                                 .getInt("version", 0) < 3)) {
                             download(prepared, action, target);
                         }
@@ -311,7 +311,7 @@ public final class CatalogPrefetch {
                     }
                     // The version is written only after all six lists were ingested, so any
                     // failure keeps forcing category downloads on the next prepare.
-                    activity.getSharedPreferences("provider-category-schema", 0)
+                    activity.getSharedPreferences("provider-category-schema", Context.MODE_PRIVATE)
                             .edit().putInt("version", 3).apply();
                     main.post(ready);
                 } catch (Exception ignored) {

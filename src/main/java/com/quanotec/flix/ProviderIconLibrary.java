@@ -41,7 +41,7 @@ public final class ProviderIconLibrary {
                     "provider-category-library"))) for (String type : PanelCategoryArtwork.GROUPS) apply(bundled.optJSONArray(type), type);
             // A missing asset, bad JSON or a scope failure ends the whole load, and is only
             // logged.
-            SharedPreferences saved = context.getSharedPreferences("plume-provider-icon-library-" + scope(), 0);
+            SharedPreferences saved = context.getSharedPreferences("plume-provider-icon-library-" + scope(), Context.MODE_PRIVATE);
             for (String type : PanelCategoryArtwork.GROUPS) {
                 String raw = saved.getString(type, "");
                 if (!raw.isEmpty()) apply(new JSONArray(raw), type);
@@ -51,7 +51,7 @@ public final class ProviderIconLibrary {
 
     public static void save(Context context, SharedPreferences prefs) {
         try {
-            SharedPreferences saved = context.getSharedPreferences("plume-provider-icon-library-" + scope(), 0);
+            SharedPreferences saved = context.getSharedPreferences("plume-provider-icon-library-" + scope(), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = saved.edit();
             boolean changed = false;
             for (String type : PanelCategoryArtwork.GROUPS) {

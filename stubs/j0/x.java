@@ -3,11 +3,7 @@ package j0;
 
 import android.view.View;
 
-import java.util.WeakHashMap;
-
 public final class x {
-    public static final WeakHashMap<View, d0_2> a = new WeakHashMap<>();
-
     public static final class e_2 {
         public static int f(View view) { return view.getPaddingStart(); }
 

@@ -5,11 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.lang.ref.WeakReference;
-
 public abstract class j_2 {
-    public static final o.c_2<WeakReference<j_2>> e_4 = new o.c_2<>();
-
     public abstract void x(int theme);
 
     public abstract void l(Bundle savedInstanceState);

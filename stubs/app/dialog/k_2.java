@@ -7,8 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
-import java.lang.ref.WeakReference;
-
 public class k_2 extends j_2 {
     final Context context;
     final Window window;
@@ -16,7 +14,6 @@ public class k_2 extends j_2 {
     public k_2(Context context, Window window, i_2 callback, Object host) {
         this.context = context;
         this.window = window;
-        synchronized (e_4) { e_4.add(new WeakReference<>(this)); }
     }
 
     @Override public void x(int theme) {}
@@ -33,9 +30,7 @@ public class k_2 extends j_2 {
 
     @Override public void y(CharSequence title) { window.setTitle(title); }
 
-    @Override public void m() {
-        synchronized (e_4) { e_4.removeIf(reference -> reference.get() == this || reference.get() == null); }
-    }
+    @Override public void m() {}
 
     @Override public <T extends View> T e(int id) { return window.findViewById(id); }
 

@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 
 import com.nova4k.app.R;
 
-import java.lang.ref.WeakReference;
-
 public class DelegatingDialog extends androidx.activity.i_2 implements i_2 {
   public j_2 delegate;
 
@@ -71,7 +69,6 @@ public class DelegatingDialog extends androidx.activity.i_2 implements i_2 {
   /** Returns the delegate, creating it on first use. */
   public j_2 getDelegate() {
     if (delegate == null) {
-      o.c_2<WeakReference<j_2>> activeDelegates = j_2.e_4;
       delegate = new k_2(getContext(), getWindow(), this, this);
     }
     return delegate;

@@ -8,15 +8,11 @@ import android.graphics.drawable.InsetDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.os.Build;
-import android.view.View;
 
 import com.google.android.material.button.MaterialButton;
 import com.nova4k.app.R;
 
-import j0.d0_2;
 import j0.x;
-
-import java.util.WeakHashMap;
 
 import t5.b_2;
 
@@ -72,10 +68,7 @@ public class MaterialButtonHelper {
     // When the API is legacy but refresh is suppressed, this falls to the in-place branch below.
     if (LEGACY_API && !suppressRefresh) {
       // On API 22 and lower the background is rebuilt; the padding is restored afterwards
-      MaterialButton button = this.button;
-
-      WeakHashMap<View, d0_2> animatorMap = j0.x.a;
-      int paddingStart = x.e_2.f(button);
+      int paddingStart = x.e_2.f(this.button);
       int paddingTop = this.button.getPaddingTop();
       int paddingEnd = x.e_2.e(this.button);
       int paddingBottom = this.button.getPaddingBottom();
@@ -141,9 +134,7 @@ public class MaterialButtonHelper {
 
   /** Sets the top and bottom insets and shifts the vertical padding by the change. */
   public final void setInsets(int insetTop, int insetBottom) {
-    MaterialButton button = this.button;
-    WeakHashMap<View, d0_2> animatorMap = j0.x.a;
-    int paddingStart = x.e_2.f(button);
+    int paddingStart = x.e_2.f(this.button);
     int paddingTop = this.button.getPaddingTop();
     int paddingEnd = x.e_2.e(this.button);
     int paddingBottom = this.button.getPaddingBottom();
@@ -176,7 +167,6 @@ public class MaterialButtonHelper {
   }
 
   public final void updateBackground() {
-    MaterialButton button = this.button;
     f_2 backgroundLayer = new f_2(shapeAppearance);
     backgroundLayer.o(this.button.getContext());
 
@@ -196,16 +186,13 @@ public class MaterialButtonHelper {
     if (USE_RIPPLE) {
       rippleMask = new f_2(shapeAppearance);
       // Opaque white mask for the ripple
-      d0.a_2.b_2.g(rippleMask, -1);
+      d0.a_2.b_2.g(rippleMask, Color.WHITE);
 
-      final ColorStateList finalRippleColor =
-          b_2.a(rippleColor)
-              ;
       InsetDrawable insetDrawable =
           new InsetDrawable(
               new LayerDrawable(new Drawable[] {strokeLayer, backgroundLayer}),
               insetLeft, insetTop, insetRight, insetBottom);
-      RippleDrawable ripple = new RippleDrawable(finalRippleColor, insetDrawable, rippleMask);
+      RippleDrawable ripple = new RippleDrawable(b_2.a(rippleColor), insetDrawable, rippleMask);
       background = ripple;
       // layerDrawable is assigned before the layer getters below run, so elevation goes to the new
       // background layer.
@@ -219,7 +206,7 @@ public class MaterialButtonHelper {
           new InsetDrawable(this.layerDrawable, insetLeft, insetTop, insetRight, insetBottom);
     }
 
-    button.setInternalBackground(background);
+    this.button.setInternalBackground(background);
     f_2 bgLayer = getBackgroundLayer();
     if (bgLayer != null) {
       bgLayer.p(elevation);

@@ -64,21 +64,20 @@ public class RequestQueue
 		}
 	}
 
-	public RequestQueue(Cache c, Network n){
+	public RequestQueue(Cache cache, Network network){
 
-		ExecutorDelivery e = new ExecutorDelivery(new Handler(Looper.getMainLooper()));
 		sequenceNumber = new AtomicInteger();
 		currentRequests = new HashSet<Request<?>>();
 		cacheQueue = new PriorityBlockingQueue<Request<?>>();
 		networkQueue = new PriorityBlockingQueue<Request<?>>();
 		finishedListeners = new ArrayList<ResponseCallback>();
 		requestListeners = new ArrayList<RequestEventListener>();
-		network = n;
-		cache = c;
+		this.network = network;
+		this.cache = cache;
 		// All four dispatcher slots stay null after construction, and cacheDispatcher is not set
 		// here.
 		dispatchers = new NetworkDispatcher[4];
-		delivery = e;
+		delivery = new ExecutorDelivery(new Handler(Looper.getMainLooper()));
 	}
 
 	public static interface RequestEventListener

@@ -28,11 +28,11 @@ public class ParentLiveCategory implements Serializable {
      * Builds a category directly from values; unlike fromJson, it does not add the category to the
      * cache.
      */
-    public ParentLiveCategory(String cateId, String cateName, String pId, int i) {
-        this.categoryId = cateId;
-        this.categoryName = cateName;
-        this.parentId = pId;
-        this.index = i;
+    public ParentLiveCategory(String categoryId, String categoryName, String parentId, int index) {
+        this.categoryId = categoryId;
+        this.categoryName = categoryName;
+        this.parentId = parentId;
+        this.index = index;
 
     }
     public static ParentLiveCategory fromJson(JSONObject jsonObject, int index) {
